@@ -1,0 +1,5 @@
+package com.ralnoto.nvplayer;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
