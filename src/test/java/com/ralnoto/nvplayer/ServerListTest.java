@@ -5,80 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerListTest {
-	NVPlayerLoginActivity activity;
-
-	@Before
-	public void freshDatabase() {
-		// the helper is static and keeps the Context of the test before
-		DatabaseManager.databaseHelper = null;
-		DatabaseManager.InitDataBase(RuntimeEnvironment.getApplication());
-	}
-
-	NVPlayerLoginActivity launch() {
-		ActivityController<NVPlayerLoginActivity> controller = Robolectric.buildActivity(NVPlayerLoginActivity.class).setup();
-		activity = controller.get();
-		idle();
-		return activity;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	ListView list() {
-		ListView list = activity.findViewById(R.id.listview_serverinfo);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	String rowText(int row, int id) {
-		return ((TextView) list().getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	void type(int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
+public class ServerListTest extends AppScreens {
 	@Test
 	public void launcherListsTheSavedServers() {
 		DatabaseManager.AddServerInfo(new ServerInfo(-1, false, "Shop", "10.0.0.5", 8800, "admin", "pw"));
 		DatabaseManager.AddServerInfo(new ServerInfo(-1, false, "Home", "cam.example.org", 9000, "", ""));
 		launch();
-		assertEquals(2, list().getAdapter().getCount());
+		assertEquals(2, list(R.id.listview_serverinfo).getAdapter().getCount());
 		// newest first
 		assertEquals("Home", rowText(0, R.id.ItemTitleName));
 		assertEquals(activity.getString(R.string.str_AcountInfoNil), rowText(0, R.id.ItemTitleServer));
@@ -94,7 +43,7 @@ public class ServerListTest {
 		type(R.id.et_device_edit_server, "192.168.1.20");
 		type(R.id.et_device_edit_password, "secret");
 		click(R.id.btn_device_edit_save);
-		assertEquals(1, list().getAdapter().getCount());
+		assertEquals(1, list(R.id.listview_serverinfo).getAdapter().getCount());
 		// an empty name takes the server's
 		assertEquals("192.168.1.20", rowText(0, R.id.ItemTitleName));
 		assertEquals("192.168.1.20 : 8800 : admin", rowText(0, R.id.ItemTitleServer));
@@ -106,9 +55,7 @@ public class ServerListTest {
 		launch();
 		click(R.id.serverlist_add);
 		click(R.id.btn_device_edit_save);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(alert);
-		assertEquals(activity.getString(R.string.notice_DomainIsNULL), shadowOf(alert).getMessage().toString());
+		assertEquals(activity.getString(R.string.notice_DomainIsNULL), alertMessage());
 		assertNull(DatabaseManager.GetAllServerInfo());
 	}
 
@@ -116,7 +63,7 @@ public class ServerListTest {
 	public void editingAServerUpdatesIt() {
 		DatabaseManager.AddServerInfo(new ServerInfo(-1, false, "Shop", "10.0.0.5", 8800, "admin", "pw"));
 		launch();
-		list().getChildAt(0).findViewById(R.id.item_face).performClick();
+		list(R.id.listview_serverinfo).getChildAt(0).findViewById(R.id.item_face).performClick();
 		idle();
 		assertEquals(activity.getString(R.string.title_Edit_device),
 				((TextView) activity.findViewById(R.id.DeviceEditViewTitleText)).getText().toString());
@@ -136,7 +83,7 @@ public class ServerListTest {
 		DatabaseManager.AddServerInfo(new ServerInfo(-1, false, "Shop", "10.0.0.5", 8800, "admin", "pw"));
 		launch();
 		click(R.id.serverlist_edit);
-		View delete = list().getChildAt(0).findViewById(R.id.item_delete);
+		View delete = list(R.id.listview_serverinfo).getChildAt(0).findViewById(R.id.item_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		assertFalse(activity.findViewById(R.id.serverlist_add).isEnabled());
 		delete.performClick();
@@ -173,7 +120,7 @@ public class ServerListTest {
 		dialog.findViewById(R.id.login).performClick();
 		idle();
 		assertEquals(activity.getString(R.string.notice_PortIsNULL),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				alertMessage());
 		assertTrue(dialog.isShowing());
 	}
 

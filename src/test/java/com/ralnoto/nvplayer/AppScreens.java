@@ -1,0 +1,80 @@
+package com.ralnoto.nvplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app's screens as a user does; the stand-ins answer on the test LAN (stubs/lan.sh). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppScreens {
+	static final String DEVICE = "10.77.0.2", USER = "admin", PASSWORD = "1234";
+	NVPlayerLoginActivity activity;
+
+	@Before
+	public void freshDatabase() {
+		// the helper is static and keeps the Context of the test before
+		DatabaseManager.databaseHelper = null;
+		DatabaseManager.InitDataBase(RuntimeEnvironment.getApplication());
+	}
+
+	NVPlayerLoginActivity launch() {
+		activity = Robolectric.buildActivity(NVPlayerLoginActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads answer. */
+	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	ListView list(int id) {
+		ListView list = activity.findViewById(id);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	String rowText(int row, int id) {
+		return ((TextView) list(R.id.listview_serverinfo).getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	void type(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static String alertMessage() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+}
