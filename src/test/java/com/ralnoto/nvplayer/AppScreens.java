@@ -2,6 +2,9 @@ package com.ralnoto.nvplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens as a user does; the stand-ins answer on the test LAN (stubs/lan.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,21 @@ public abstract class AppScreens {
 
 	void type(int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The quick-login dialog, filled and sent; returns the play screen's intent, if any. */
+	Intent login(String server, String port, String user, String password) throws Exception {
+		launch();
+		click(R.id.serverlist_play);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.serverIpLAT)).setText(server);
+		((EditText) dialog.findViewById(R.id.portLAT)).setText(port);
+		((EditText) dialog.findViewById(R.id.usernameLAT)).setText(user);
+		((EditText) dialog.findViewById(R.id.passwordLAT)).setText(password);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.login).performClick();
+		waitFor(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	static String alertMessage() {

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The search and the logins, against the device and relay stand-ins. */
@@ -45,21 +39,6 @@ public class LoginTest extends AppScreens {
 		// back on the list, the found device is there
 		click(R.id.searchlist_back);
 		assertEquals("IPC_" + DEVICE, rowText(0, R.id.ItemTitleName));
-	}
-
-	/** The quick-login dialog, filled and sent; returns the play screen's intent, if any. */
-	Intent login(String server, String port, String user, String password) throws Exception {
-		launch();
-		click(R.id.serverlist_play);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.serverIpLAT)).setText(server);
-		((EditText) dialog.findViewById(R.id.portLAT)).setText(port);
-		((EditText) dialog.findViewById(R.id.usernameLAT)).setText(user);
-		((EditText) dialog.findViewById(R.id.passwordLAT)).setText(password);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.findViewById(R.id.login).performClick();
-		waitFor(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
