@@ -6,11 +6,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -56,12 +56,10 @@ public abstract class AppScreens {
 		}
 	}
 
+	/** The list as laid out by the next frame. */
 	ListView list(int id) {
-		ListView list = activity.findViewById(id);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return activity.findViewById(id);
 	}
 
 	String rowText(int row, int id) {
