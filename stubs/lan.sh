@@ -11,13 +11,16 @@ here=$(cd "$(dirname "$0")" && pwd)
 phone=nvphone device=nvdevice
 logs=${NVPLAYER_LAN_LOGS:-/tmp/nvplayer-lan}
 java=${NVPLAYER_JAVA:-java}
+standin='NVStandIn.java (device|relay) '
 mkdir -p "$logs"
 exec 9>"$logs/lock"
 flock 9
 
 stop() {
-	for ns in $phone $device; do
-		ip netns pids $ns 2>/dev/null | xargs -r kill 2>/dev/null || true
+	pkill -f "$standin" || true
+	for i in $(seq 50); do
+		pgrep -f "$standin" >/dev/null || break
+		sleep 0.1
 	done
 }
 
@@ -51,12 +54,11 @@ up)
 	if [ "$(cat "$logs/stamp" 2>/dev/null)" != "$stamp" ] || ! listening $device \
 			|| ! listening $phone; then
 		stop
-		sleep 0.5
 		ip netns exec $device "$java" "$here/NVStandIn.java" device admin 1234 "$here/clip.h264" \
-			>"$logs/device.log" 2>&1 9>&- &
+			</dev/null >"$logs/device.log" 2>&1 9>&- &
 		ip netns exec $phone "$java" "$here/NVStandIn.java" relay admin 1234 "$here/clip.h264" \
 			lancam.ddns.example=10.77.0.2,8800,10.77.0.2,1 farcam.ddns.example=10.77.0.3,8800,10.77.0.3,0 \
-			>"$logs/relay.log" 2>&1 9>&- &
+			</dev/null >"$logs/relay.log" 2>&1 9>&- &
 		for i in $(seq 100); do
 			listening $device && listening $phone && break
 			sleep 0.3
