@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -231,7 +232,7 @@ public class NVStandIn {
 		byte[] packet = new byte[PACKET];
 		for (int i = 0; i < count; i++) {
 			int size = Math.min(PAYLOAD, frame.length - i * PAYLOAD);
-			java.util.Arrays.fill(packet, (byte) 0);
+			Arrays.fill(packet, (byte) 0);
 			packet[0] = 0x7F;
 			packet[1] = (byte) type;
 			packet[3] = (byte) i;
