@@ -128,7 +128,7 @@ public class NVStandIn {
 				putInt(reply, 0, 168);
 				putInt(reply, 8, verify(text(request, 8, 50), text(request, 58, 50)));
 				out.write(reply);
-				// the app keeps this socket open
+				// until the app closes this socket, once it has read the answer
 				while (in.read(request) >= 0) {
 				}
 			} else if (!relay && command == 0x1001) {

@@ -46,6 +46,7 @@ public class DatabaseManager {
 			cursor = db.rawQuery(sqlWhere, new String[] { String.valueOf(info.strServer) });
 		}
 		catch(SQLException sqle){
+			db.close();
 			return bIsInfoExist;
 		}
 
@@ -209,6 +210,7 @@ public class DatabaseManager {
 			cursor = db.rawQuery(sqlWhere, null);
 		}catch(SQLException sqle){
 			System.out.println("GetAllServerInfo SQLException: " + sqle.toString());
+			db.close();
 			return data;
 		}
 
@@ -287,6 +289,7 @@ public class DatabaseManager {
 			cursor = db.rawQuery(sqlWhere, null);
 		}catch(SQLException sqle){
 			System.out.println("GetAllServerInfo SQLException: " + sqle.toString());
+			db.close();
 			return data;
 		}
 		System.out.println("GetAllServerInfo 3");

@@ -118,7 +118,7 @@ public class ImageDataCache {
 		try {
 			dataOject = queue.take();
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}
 		return dataOject;
 	}

@@ -281,7 +281,18 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					contentIntent);
 			notiManager.notify(0x101, notification);
 		}
+		closeMulticast();
 		super.onStop();
+	}
+
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		if (m_nViewIndex == VIEW_INDEX_SEARCH)
+		{
+			openMulticast();
+		}
 	}
 
 	@Override
@@ -1132,7 +1143,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	        				
 	        				StringBuilder strBulder = new StringBuilder();
 	        				byte[] receiveData = recvPack.getData();
-	        				for (int j = 0; j < receiveData.length && receiveData[j] != 0; j++)
+	        				for (int j = 0; j < recvPack.getLength() && receiveData[j] != 0; j++)
 	        	            {
 	        					strBulder.append((char)receiveData[j]);
 	        	            }
@@ -1455,9 +1466,10 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				int port = m_ThreadPort;
 				System.out.println("服务器:" + ip + ": " + port);
 				
+				Socket sSocket;
 				try 
 				{
-					Socket sSocket = new Socket();
+					sSocket = new Socket();
 					SocketAddress socketAddress = new InetSocketAddress(ip,port);
 					System.out.println("RecvBufSize = " + sSocket.getReceiveBufferSize());
 					sSocket.connect(socketAddress,5000);
@@ -1472,7 +1484,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				{
 					System.out.println("服务器连接失败");
 					return nResult;
-				} catch (IOException e1)
+				} catch (IOException | IllegalArgumentException e1)
 				{
 					System.out.println("服务器连接IO失败");
 					return nResult;
@@ -1558,6 +1570,13 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						
 						
 					}
+					try
+					{
+						sSocket.close();
+					} catch (IOException e)
+					{
+						e.printStackTrace();
+					}
 				}
 				
 				
@@ -1585,9 +1604,10 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				Defines._MRServer = ip;
 				System.out.println("服务器:" + ip + ": " + port);
 				
+				Socket sSocket;
 				try 
 				{
-					Socket sSocket = new Socket();
+					sSocket = new Socket();
 					SocketAddress socketAddress = new InetSocketAddress(ip,port);
 					sSocket.connect(socketAddress,8000);
 					if (sSocket.isConnected())
@@ -1777,6 +1797,13 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 							}						
 						}
 					}				
+					try
+					{
+						sSocket.close();
+					} catch (IOException e)
+					{
+						e.printStackTrace();
+					}
 				}
 				
 				if (m_loginID == m_ThreadLoginID)
@@ -1824,9 +1851,10 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				int port = m_ThreadPort;
 				System.out.println("服务器:" + ip + ": " + port);
 				
+				Socket sSocket;
 				try 
 				{
-					Socket sSocket = new Socket();
+					sSocket = new Socket();
 					SocketAddress socketAddress = new InetSocketAddress(ip,port);
 					System.out.println("RecvBufSize = " + sSocket.getReceiveBufferSize());
 					sSocket.connect(socketAddress,5000);
@@ -1841,7 +1869,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				{
 					System.out.println("服务器连接失败");
 					return nResult;
-				} catch (IOException e1)
+				} catch (IOException | IllegalArgumentException e1)
 				{
 					System.out.println("服务器连接IO失败");
 					return nResult;
@@ -1964,6 +1992,13 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 								}
 							}
 						}
+					}
+					try
+					{
+						sSocket.close();
+					} catch (IOException e)
+					{
+						e.printStackTrace();
 					}
 				}
 				

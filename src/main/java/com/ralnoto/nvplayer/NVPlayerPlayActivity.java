@@ -1404,6 +1404,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						}
 						return nResult;
 					} else {
+						mSocket = new Socket();
 						continue;
 					}
 				} catch (IOException e) {
@@ -1417,6 +1418,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						}
 						return nResult;
 					} else {
+						mSocket = new Socket();
 						continue;
 					}
 				}
@@ -1508,6 +1510,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						if ((tryTimes >= 10) || mSocket.isClosed()
 								|| mSocket.isInputShutdown()
 								|| mSocket.isOutputShutdown()) {
+							mSocket.close();
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
@@ -1540,8 +1543,14 @@ public class NVPlayerPlayActivity extends Activity implements
 			msg.arg2 = STAT_LOADING;
 			// If playback was stopped during the handshake, the method returns without posting
 			// loading or asking for frames.
-			if (mPlayStat != 1 || mStat != 1)
+			if (mPlayStat != 1 || mStat != 1) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return nResult;
+			}
 			mHandler.sendMessage(msg);
 
 			nCMD = 0x00002001;
@@ -1582,7 +1591,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					// it to 0. Worked: the checks see 0, 1, 2 and 3 and restart four times. The
 					// fifth failure sees 4, resets the count and reports STAT_DISCONNECT.
 					if (m_restartGetterTimes <= 3) {
-						msg.arg2 = STAT_RESTART;
+						msg.arg1 = STAT_RESTART;
 					} else {
 						m_restartGetterTimes = 0;
 						msg.arg2 = STAT_DISCONNECT;
@@ -1699,7 +1708,6 @@ public class NVPlayerPlayActivity extends Activity implements
 					if (recv_frame_err > 10) {
 						msg = mHandler.obtainMessage();
 						msg.arg1 = STAT_RESTART;
-						mPlayStat = 1;
 						if (mPlayStat == 1 && mStat == 1)
 							mHandler.sendMessage(msg);
 						mStat = -1;
@@ -1881,6 +1889,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						if ((tryTimes >= 10) || mSocket.isClosed()
 								|| mSocket.isInputShutdown()
 								|| mSocket.isOutputShutdown()) {
+							mSocket.close();
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
@@ -1911,8 +1920,14 @@ public class NVPlayerPlayActivity extends Activity implements
 			msg = mHandler.obtainMessage();
 			msg.arg1 = SHOWCODE_NOTICE;
 			msg.arg2 = STAT_LOADING;
-			if (mPlayStat != 1 || mStat != 1)
+			if (mPlayStat != 1 || mStat != 1) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return nResult;
+			}
 			mHandler.sendMessage(msg);
 
 			nCMD = 0x000003EB;
@@ -1960,7 +1975,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					msg.arg1 = SHOWCODE_NOTICE;
 
 					if (m_restartGetterTimes <= 3) {
-						msg.arg2 = STAT_RESTART;
+						msg.arg1 = STAT_RESTART;
 					} else {
 						m_restartGetterTimes = 0;
 						msg.arg2 = STAT_DISCONNECT;
@@ -2100,7 +2115,6 @@ public class NVPlayerPlayActivity extends Activity implements
 					if (recv_frame_err > 10) {
 						msg = mHandler.obtainMessage();
 						msg.arg1 = STAT_RESTART;
-						mPlayStat = 1;
 						if (mPlayStat == 1 && mStat == 1)
 							mHandler.sendMessage(msg);
 						mStat = -1;
@@ -2470,6 +2484,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			
 			// Reached only after setStat(-1). The thread polls the cache without pause until then.
 			mAudioTrack.stop();
+			mAudioTrack.release();
 		}
 	}
 }

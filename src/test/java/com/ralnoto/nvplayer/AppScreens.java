@@ -10,7 +10,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -88,6 +93,20 @@ public abstract class AppScreens {
 		dialog.findViewById(R.id.login).performClick();
 		waitFor(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The phone's connections to port 8800 that it has not closed (established or close-wait). */
+	static Set<String> heldConnections() throws IOException {
+		Set<String> held = new HashSet<>();
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(":2260") && (fields[3].equals("01") || fields[3].equals("08"))) {
+					held.add(fields[1]);
+				}
+			}
+		}
+		return held;
 	}
 
 	static String alertMessage() {

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +45,10 @@ public class LoginTest extends AppScreens {
 
 	@Test
 	public void directLoginOpensThePlayScreen() throws Exception {
+		Set<String> held = heldConnections();
 		Intent play = login(DEVICE, "8800", USER, PASSWORD);
+		// the login's connection is closed once it has answered
+		assertTrue(held.containsAll(heldConnections()));
 		assertNotNull(play);
 		assertEquals(NVPlayerPlayActivity.class.getName(), play.getComponent().getClassName());
 		Bundle extras = play.getExtras();
@@ -71,7 +76,10 @@ public class LoginTest extends AppScreens {
 
 	@Test
 	public void nameWithoutADotLogsInThroughTheRelay() throws Exception {
+		Set<String> held = heldConnections();
 		Intent play = login("lancam", "8800", USER, PASSWORD);
+		// neither the relay's connection nor the notice to the device on the same LAN stays open
+		assertTrue(held.containsAll(heldConnections()));
 		assertNotNull(play);
 		Bundle extras = play.getExtras();
 		assertEquals(100, extras.getInt("server_type"));

@@ -20,7 +20,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -126,6 +132,42 @@ public class PlayTest extends AppScreens {
 			assertTrue(showsArt(R.id.chn_2, R.drawable.chn_normal2));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+	}
+
+	@Test
+	public void aStreamThatStallsInAFrameIsStartedAgain() throws Exception {
+		// a device played here: it answers, sends the first of a frame's two packets, then nothing
+		try (ServerSocket device = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			AtomicInteger connections = new AtomicInteger();
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket socket = device.accept();
+						connections.incrementAndGet();
+						DataInputStream in = new DataInputStream(socket.getInputStream());
+						byte[] buffer = new byte[412];
+						in.readFully(buffer, 0, 256);
+						Functions.IntToBytes(352, buffer, 8);
+						Functions.IntToBytes(288, buffer, 12);
+						socket.getOutputStream().write(buffer, 0, 256);
+						in.readFully(buffer, 0, 256);
+						Arrays.fill(buffer, (byte) 0);
+						buffer[4] = 2;
+						buffer[5] = 10;
+						socket.getOutputStream().write(buffer);
+					}
+				} catch (IOException e) {
+					// closed at the end of the test
+				}
+			}).start();
+			open(login(DEVICE, "8800", USER, PASSWORD).putExtra("str_lan_ip", "127.0.0.1")
+					.putExtra("port", device.getLocalPort()));
+			tap(R.id.chn_1);
+			// ten seconds without a packet
+			waitFor(() -> connections.get() == 2, 15000);
+			assertEquals(2, connections.get());
+			assertEquals(1, field("m_restartGetterTimes"));
 		}
 	}
 

@@ -67,4 +67,13 @@ public class RulesTest extends AppScreens {
 		cache.PutData(frame, 20, 4, 15, Defines.FRAMETYPE_P);
 		assertEquals(Defines.NV_CODEC_ID_H264, cache.getM_nCodecID());
 	}
+
+	@Test
+	public void anInterruptedTakeKeepsTheInterrupt() {
+		ImageDataCache cache = new ImageDataCache(0, 0);
+		cache.PutData(new byte[20], 20, 1, 15, Defines.FRAMETYPE_I);
+		Thread.currentThread().interrupt();
+		assertNull(cache.getFrameData());
+		assertTrue(Thread.interrupted());
+	}
 }
