@@ -273,13 +273,13 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			intent.setFlags(
 					Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(
-					NVPlayerLoginActivity.this, 0x101, intent,
+					NVPlayerLoginActivity.this, Defines.notificationID, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(NVPlayerLoginActivity.this,
 					getString(R.string.app_name),
 					getString(R.string.Notification_To_Login),
 					contentIntent);
-			notiManager.notify(0x101, notification);
+			notiManager.notify(Defines.notificationID, notification);
 		}
 		closeMulticast();
 		super.onStop();
@@ -299,7 +299,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		NotificationManager notiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		notiManager.cancel(0x101);
+		notiManager.cancel(Defines.notificationID);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		DatabaseManager.InitDataBase(this);
 		ShowServerList();
@@ -629,7 +629,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 
 	
 	private void loadLoginRecord() {
-		SharedPreferences ap =  getSharedPreferences("systemConfig.xml", 0);
+		SharedPreferences ap =  getSharedPreferences(Defines._fileName, 0);
 		m_letServer.setText(ap.getString("server", ""));
 		m_letPort.setText(ap.getString("port", ""));
 		m_letUsername.setText(ap.getString("username", ""));
@@ -638,7 +638,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	
 	public boolean writeLoginRecord(ServerInfo serverInfo)
 	{
-		SharedPreferences ap =  getSharedPreferences("systemConfig.xml", 0);
+		SharedPreferences ap =  getSharedPreferences(Defines._fileName, 0);
 		SharedPreferences.Editor editer = ap.edit();
 		editer.putString("server",serverInfo.strServer);
 		editer.putString("port", "" + serverInfo.nPort);
@@ -718,7 +718,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		
 		btnLogin.setOnClickListener(this);
 		btnLoginCancel.setOnClickListener(this);
-		SharedPreferences ap =  getSharedPreferences("systemConfig.xml", 0);
+		SharedPreferences ap =  getSharedPreferences(Defines._fileName, 0);
 		m_letServer.setText(ap.getString("server", ""));
 		m_letPort.setText(ap.getString("port", "8800"));
 		m_letUsername.setText(ap.getString("username", "admin"));
@@ -1235,7 +1235,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
         		array = table.values().toArray();
         		Message msg = handler.obtainMessage();
         		msg.arg1 = VIEW_INDEX_SERVERLIST;
-        		msg.arg2 = 101;
+        		msg.arg2 = Defines.DEVICE_SEARCH_RESULT_OK;
         		if (nSearchID == m_SearchID)
         		{
         			Bundle data = new Bundle();
@@ -1248,7 +1248,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
         	{
         		Message msg = handler.obtainMessage();
         		msg.arg1 = VIEW_INDEX_SERVERLIST;
-        		msg.arg2 = 102;
+        		msg.arg2 = Defines.DEVICE_SEARCH_RESULT_FAIL;
         		array = null;
         		if (nSearchID == m_SearchID)
         		{
@@ -1298,7 +1298,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				System.out.println("DEVICE_SEARCH_RESULT");
 				StopSearchDevice();
 				switch (msg.arg2) {
-				case 101:
+				case Defines.DEVICE_SEARCH_RESULT_OK:
 					if (array != null)
 					{
 						listData.clear();
@@ -1311,7 +1311,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						
 					}
 					break;
-				case 102:
+				case Defines.DEVICE_SEARCH_RESULT_FAIL:
 					searchTitle.setText(getString(R.string.has) + " 0 " + getString(R.string.device_found));	
 					break;
 				default:
@@ -1405,11 +1405,11 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				//It is IP Address;
 				if (Functions.isLanIP(serverInfo.strServer))
 				{
-					nServerType = 102;
+					nServerType = Defines.SERVER_TYPE_LANIP;
 				}
 				else
 				{
-					nServerType = 101;
+					nServerType = Defines.SERVER_TYPE_IP;
 				}
 			}
 			else
@@ -1419,7 +1419,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				{
 					serverInfo.strServer = serverInfo.strServer + "." + "ddns.example";
 				}
-				nServerType = 100;
+				nServerType = Defines.SERVER_TYPE_DOMAIN;
 			}
 			m_strServer = serverInfo.strServer;
 			m_nPort = serverInfo.nPort;
@@ -1440,7 +1440,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		private int m_ThreadPort = 5050;
 		private String m_ThreadUsername = "admin";
 		private String m_ThreadPassword = "admin";
-		private int m_nServerType = 101;
+		private int m_nServerType = Defines.SERVER_TYPE_IP;
 		
 		byte[] buffer = new byte[LOGIN_COMMUNICATION_BUFFER_SIZE];
 
@@ -1459,7 +1459,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			OutputStream writer = null;
 			InputStream reader = null;
 			int nLoginCode = 0;
-			int nResult = 101;
+			int nResult = Defines.LOGIN_RESULT_CONN_FAIL;
 			if (m_loginID == m_ThreadLoginID)
 			{
 				String ip = Functions.GetInetAddress(strServer);
@@ -1491,9 +1491,9 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				}
 				if (m_loginID == m_ThreadLoginID && nLoginCode == 0)
 				{
-					nResult = 102;
+					nResult = Defines.LOGIN_RESULT_LOGIN_FAIL;
 
-					int iDataType = 167;
+					int iDataType = USERVERIFY;
 					int iDataSize = 100;
 					
 					Arrays.fill(buffer, (byte)0);
@@ -1550,18 +1550,14 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					if (bReadOK)
 					{
 						
-						nResult = 100;
+						nResult = Defines.LOGIN_RESULT_FINISH;
 						
-						int nDataType = 0;
-						int nDataSize = 0;   
-						nDataType = Functions.BytesToInt(buffer, 0);
-						nDataSize = Functions.BytesToInt(buffer, 8);
-						int nLoginResult = nDataType;
-						int nResultValue = nDataSize;
+						int nLoginResult = Functions.BytesToInt(buffer, 0);
+						int nResultValue = Functions.BytesToInt(buffer, 8);
 						
 						int nMaxChannels = 0;
 						
-						if (nLoginResult == 168)
+						if (nLoginResult == USERVERIFYRESULT)
 						{
 							
 							nMaxChannels = nResultValue / 100;  
@@ -1594,7 +1590,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			int nMaxChannels = 0;
 			String strIP = "", strLanIP = "";
 			boolean bInSameLan = false;
-			int nResult = 101;
+			int nResult = Defines.LOGIN_RESULT_CONN_FAIL;
 			int nServerPort = m_ThreadPort;
 			if (m_loginID == m_ThreadLoginID)
 			{
@@ -1628,14 +1624,14 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				}
 				if (m_loginID == m_ThreadLoginID && nLoginCode == 0)
 				{
-					nResult = 102;
+					nResult = Defines.LOGIN_RESULT_LOGIN_FAIL;
 					
-					int iDataType = 1001;
-					int iDataSize = 1002;
+					int iDataType = Defines.CMD_MR_LOGIN;
+					int nPhoneType = Defines.PHONE_TYPE_ANDROID;
 
 					Arrays.fill(buffer, (byte)0);
 					Functions.IntToBytes(iDataType, buffer,  0);
-					Functions.IntToBytes(iDataSize, buffer, 4);
+					Functions.IntToBytes(nPhoneType, buffer, 4);
 					
 					System.arraycopy(m_ThreadServer.getBytes(), 0, buffer, 8, m_ThreadServer.getBytes().length);
 					Functions.IntToBytes(m_ThreadPort, buffer, 58);
@@ -1690,7 +1686,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					if (bReadOK)
 					{
 						
-						nResult = 100;
+						nResult = Defines.LOGIN_RESULT_FINISH;
 
 						//数据格式如下：CMD，Result，ResultValue，IsInSameLan，strOfServerIPorDomainName，nPortOfIPorDomain，strOfLanIP
 						int nLoginCMD = Functions.BytesToInt(buffer, 0);
@@ -1728,9 +1724,9 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						Arrays.fill(strServerLanIP, (byte)0);
 						System.arraycopy(buffer, 49, strServerLanIP, 0, nLen);
 						
-						if (nLoginCMD == 169)
+						if (nLoginCMD == USERVERIFYRESULTMR)
 						{
-							if (nResultCode == 1001)
+							if (nResultCode == Defines.VERIFY_RESULT_OK)
 							{
 								strIP = new String(strServerIP);
 								strLanIP = new String(strServerLanIP);
@@ -1788,7 +1784,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 							else
 							{
 								switch (nResultValue) {
-								case -11:
+								case Defines.VERIFY_DES_OLD_VERSERON:
 									nLoginCode = LOGIN_RESULT_CODE_FAIL_OLD_VERSON;
 									break;
 								default:
@@ -1844,7 +1840,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			int nLoginCode = 0;
 			boolean bCTRL_PRI = false, bPLAYBACK_PRI = false, bRECEIVE_PRI = false, bNO_PRI = true;
 			int nMaxChannels = 0;
-			int nResult = 101;
+			int nResult = Defines.LOGIN_RESULT_CONN_FAIL;
 			if (m_loginID == m_ThreadLoginID)
 			{
 				String ip = Functions.GetInetAddress(m_ThreadServer);
@@ -1876,9 +1872,9 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				}
 				if (m_loginID == m_ThreadLoginID && nLoginCode == 0)
 				{
-					nResult = 102;
+					nResult = Defines.LOGIN_RESULT_LOGIN_FAIL;
 
-					int iDataType = 167;
+					int iDataType = USERVERIFY;
 					int iDataSize = 100;
 					
 					Arrays.fill(buffer, (byte)0);
@@ -1936,17 +1932,13 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					if (bReadOK)
 					{
 						
-						nResult = 100;
+						nResult = Defines.LOGIN_RESULT_FINISH;
 						
-						int nDataType = 0;
-						int nDataSize = 0;   
-						nDataType = Functions.BytesToInt(buffer, 0);
-						nDataSize = Functions.BytesToInt(buffer, 8);
-						int nLoginResult = nDataType;
-						int nResultValue = nDataSize;
+						int nLoginResult = Functions.BytesToInt(buffer, 0);
+						int nResultValue = Functions.BytesToInt(buffer, 8);
 						
 						
-						if (nLoginResult == 168)
+						if (nLoginResult == USERVERIFYRESULT)
 						{
 							
 							nMaxChannels = nResultValue / 100;  
@@ -2010,7 +2002,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					Bundle data = new Bundle();
 					data.putInt("server_type", m_nServerType);
 					data.putInt("port", m_ThreadPort);
-					if (m_nServerType == 102)
+					if (m_nServerType == Defines.SERVER_TYPE_LANIP)
 					{
 						data.putBoolean("same_lan", true);
 					}
@@ -2036,10 +2028,10 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run()
 		{
-			if (m_nServerType == 102)
+			if (m_nServerType == Defines.SERVER_TYPE_LANIP)
 			{
 				System.out.println("LOGIN:　局域网IP: " + m_ThreadServer);
-				if(LoginFromServer() == 101)
+				if(LoginFromServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 				{
 					Message msg = handler.obtainMessage();
 					msg.arg1 = HANDLE_MSG_CODE_LOGIN_RESULT;
@@ -2047,10 +2039,10 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 					handler.sendMessage(msg);
 				}
 			}
-			else if (m_nServerType == 100)
+			else if (m_nServerType == Defines.SERVER_TYPE_DOMAIN)
 			{
 				System.out.println("LOGIN:　域名: " + m_ThreadServer);
-				if(LoginFromMRServer() == 101)
+				if(LoginFromMRServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 				{
 					if(m_loginID == m_ThreadLoginID)
 					{
@@ -2062,11 +2054,11 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						{
 							Defines._MRServerIndex = 1;
 						}
-						if(LoginFromMRServer() == 101)
+						if(LoginFromMRServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 						{
 							if(m_loginID == m_ThreadLoginID)
 							{
-								if (LoginFromServer() == 101)
+								if (LoginFromServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 								{
 									if(m_loginID == m_ThreadLoginID)
 									{
@@ -2084,11 +2076,11 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			else
 			{
 				System.out.println("LOGIN:　互联网IP: " + m_ThreadServer);
-				if(LoginFromServer() == 101)
+				if(LoginFromServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 				{
 					if(m_loginID == m_ThreadLoginID)
 					{
-						if(LoginFromMRServer() == 101)
+						if(LoginFromMRServer() == Defines.LOGIN_RESULT_CONN_FAIL)
 						{
 							if(m_loginID == m_ThreadLoginID)
 							{
