@@ -134,7 +134,7 @@ public class Defines {
 	 * 1024*512 = 524288 bytes.
 	 */
 	static byte[] _ImagePixel = new byte[1024 * 512];
-	static byte[] _SockBuf = new byte[1024*100];
+	static byte[] _SockBuf = new byte[MAX_BUFFER_SIZE];
 	static Bitmap imageLoading = null;
 	/**
 	 * Does nothing for null Resources. Buffers are only reallocated if they were set to null, and
@@ -146,7 +146,7 @@ public class Defines {
 				_ImagePixel = new byte[1024*512];
 			}
 			if (_SockBuf == null) {
-				_SockBuf = new byte[1024*100];
+				_SockBuf = new byte[MAX_BUFFER_SIZE];
 			}
 			if (imageLoading == null) {
 				imageLoading = BitmapFactory

@@ -62,7 +62,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	private int m_nPort = 5050;
 	private String m_strUsername = "1";
 	private String m_strPassword = "1";
-	private int m_nServerType = 101;
+	private int m_nServerType = Defines.SERVER_TYPE_IP;
 	private boolean m_bIsMRMode = false;
 	private boolean m_bNO_PRI = true;
 	private boolean m_bCTRL_PRI = false;
@@ -150,7 +150,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 			// Once playback is stopped, late messages from worker threads are ignored. A stop
 			// therefore cannot be followed by a second alert or a restart.
-			if (mPlayStat == -1) {
+			if (mPlayStat == Defines.PLAYING_STAT_STOP) {
 				return;
 			}
 
@@ -409,7 +409,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				layoutTopBar.setVisibility(View.VISIBLE);
 				new DrawThread().start();
 			} else {
-				mPlayStat = -1;
+				mPlayStat = Defines.PLAYING_STAT_STOP;
 
 				if (mDecodeThread != null) {
 					mDecodeThread.setStat(mPlayStat);
@@ -491,7 +491,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 			// The channel is saved only while playing. onCreate restarts playback only when
 			// isplaying is set.
-			if (mPlayStat == 1) {
+			if (mPlayStat == Defines.PLAYING_STAT_PLAYING) {
 				bundle.putBoolean("isplaying", true);
 				bundle.putInt("playing_chn", mPlayingChn);
 			}
@@ -499,10 +499,10 @@ public class NVPlayerPlayActivity extends Activity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			@SuppressWarnings("deprecation")
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 257,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, Defines.notificationID,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			if (mPlayStat == 1) {
+			if (mPlayStat == Defines.PLAYING_STAT_PLAYING) {
 				notification.setLatestEventInfo(
 						this,
 						getString(R.string.app_name),
@@ -513,14 +513,14 @@ public class NVPlayerPlayActivity extends Activity implements
 						getString(R.string.app_name),
 						getString(R.string.str_Select_To_Play), contentIntent);
 			}
-			// Id 257 must match the cancel in onCreate, which removes the notification once the
+			// The id must match the cancel in onCreate, which removes the notification once the
 			// activity is shown again.
-			notiManager.notify(257, notification);
+			notiManager.notify(Defines.notificationID, notification);
 		}
 
 		// Threads are only signalled through setStat(-1), not joined. Each one exits at its next
 		// check.
-		mPlayStat = -1;
+		mPlayStat = Defines.PLAYING_STAT_STOP;
 
 		if (mDecodeThread != null) {
 			mDecodeThread.setStat(mPlayStat);
@@ -551,7 +551,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		}
 
 		NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notiManager.cancel(257);
+		notiManager.cancel(Defines.notificationID);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -620,7 +620,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					// A second press within 350 ms while playing toggles zoom. That press does not
 					// update mPressDownTime, so a third tap is measured against the first.
 					if (pressDownTime - mPressDownTime <= 350
-							&& mPlayStat == 1) {
+							&& mPlayStat == Defines.PLAYING_STAT_PLAYING) {
 						if (mIsZoom) {
 							mIsZoom = false;
 							mScrollView.setVisibility(View.VISIBLE);
@@ -1138,7 +1138,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	private void stopPlay(boolean bShowFace) {
 		mTVTopServer.setText(m_strName);
 		mPlayingChn = -1;
-		mPlayStat = -1;
+		mPlayStat = Defines.PLAYING_STAT_STOP;
 
 		if (mDecodeThread != null) {
 			mDecodeThread.setStat(mPlayStat);
@@ -1196,7 +1196,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 		// Old threads are signalled before the caches are cleared, and only then is the state set
 		// back to 1. New threads therefore start with empty caches.
-		mPlayStat = -1;
+		mPlayStat = Defines.PLAYING_STAT_STOP;
 
 		if (mDecodeThread != null) {
 			mDecodeThread.setStat(mPlayStat);
@@ -1214,7 +1214,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		mCache.clearCache();
 		mAudioCache.clearCache();
 
-		mPlayStat = 1;
+		mPlayStat = Defines.PLAYING_STAT_PLAYING;
 
 		m_restartGetterTimes = 0;
 
@@ -1311,7 +1311,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 	private class ImageGetterThread extends Thread {
 
-		private int mStat = 1;
+		private int mStat = Defines.PLAYING_STAT_PLAYING;
 		private boolean mIsRestartConnect = false;
 		private int mCurrentChn = -1;
 		private SendShakeStatuThread shakeTimer = null;
@@ -1332,7 +1332,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		// 接收设备通道数据
 		// =================================================================
 		private int getImageFromDevice() {
-			int nResult = 101;
+			int nResult = Defines.PLAY_RESULT_CONN_FAIL;
 
 			int tryTimes = 0;
 			short recvDataLen = 0;
@@ -1355,7 +1355,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			int nReadLength = 0;
 			// One packet is 8 header bytes plus a 404-byte payload, 412 bytes in all. It is read
 			// only when that many bytes are available, so a short packet waits for the next poll.
-			byte[] recvBuffer = new byte[404 + SEND_BUFFER_HEADER_SIZE];
+			byte[] recvBuffer = new byte[Defines.MEDIA_BLOCK_SIZE + SEND_BUFFER_HEADER_SIZE];
 			byte[] sendBuffer = new byte[44 + 64 + 148];
 
 			int i = 0;
@@ -1425,13 +1425,13 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 			// From here on, 102 means the connection was made but the stream never started. 101
 			// means no connection, and 100 means the streaming loop ran and ended.
-			nResult = 102;
+			nResult = Defines.PLAY_RESULT_BAD_DATA;
 
 			// Login packet, 256 bytes (44 + 64 + 148): command at 0, zero-based channel at 4, byte
 			// 8 set to 1, username at 9 and password at 41. Each name field holds at most 32
 			// bytes, and longer values are cut.
 			Arrays.fill(sendBuffer, (byte) 0);
-			nCMD = 0x1001;
+			nCMD = Defines.CMD_READY;
 			nParam = mCurrentChn - 1;
 			Functions.IntToBytes(nCMD, sendBuffer, 0);
 			Functions.IntToBytes(nParam, sendBuffer, 4);
@@ -1458,7 +1458,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				msg = mHandler.obtainMessage();
 				msg.arg1 = SHOWCODE_NOTICE;
 				msg.arg2 = STAT_STOP;
-				if (mPlayStat == 1 && mStat == 1)
+				if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 					mHandler.sendMessage(msg);
 				return nResult;
 			}
@@ -1479,7 +1479,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 						nCMD = Functions.BytesToInt(sendBuffer, 0);
 
-						if (nCMD != 0x1001) {
+						if (nCMD != Defines.CMD_READY) {
 							System.out.println("接收服务器准备通讯指令错误");
 							writer.close();
 							reader.close();
@@ -1487,7 +1487,7 @@ public class NVPlayerPlayActivity extends Activity implements
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
-							if (mPlayStat == 1 && mStat == 1)
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 								mHandler.sendMessage(msg);
 							return nResult;
 						}
@@ -1514,7 +1514,7 @@ public class NVPlayerPlayActivity extends Activity implements
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
-							if (mPlayStat == 1 && mStat == 1)
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 								mHandler.sendMessage(msg);
 							return nResult;
 						}
@@ -1531,7 +1531,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					msg = mHandler.obtainMessage();
 					msg.arg1 = SHOWCODE_NOTICE;
 					msg.arg2 = STAT_STOP;
-					if (mPlayStat == 1 && mStat == 1)
+					if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 						mHandler.sendMessage(msg);
 					return nResult;
 				}
@@ -1543,7 +1543,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			msg.arg2 = STAT_LOADING;
 			// If playback was stopped during the handshake, the method returns without posting
 			// loading or asking for frames.
-			if (mPlayStat != 1 || mStat != 1) {
+			if (mPlayStat != Defines.PLAYING_STAT_PLAYING || mStat != Defines.PLAYING_STAT_PLAYING) {
 				try {
 					mSocket.close();
 				} catch (IOException e) {
@@ -1553,8 +1553,8 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 			mHandler.sendMessage(msg);
 
-			nCMD = 0x00002001;
-			nParam = 0x00003001;
+			nCMD = Defines.CMD_GET_IMAGE;
+			nParam = Defines.PARAM_IFRAME;
 			Arrays.fill(sendBuffer, (byte) 0);
 
 			Functions.IntToBytes(nCMD, sendBuffer, 0);
@@ -1569,7 +1569,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				msg = mHandler.obtainMessage();
 				msg.arg1 = SHOWCODE_NOTICE;
 				msg.arg2 = STAT_DISCONNECT;
-				if (mPlayStat == 1 && mStat == 1)
+				if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 					mHandler.sendMessage(msg);
 			}
 
@@ -1597,7 +1597,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						msg.arg2 = STAT_DISCONNECT;
 					}
 
-					if (mPlayStat == 1 && mStat == 1)
+					if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 						mHandler.sendMessage(msg);
 					break;
 				}
@@ -1610,8 +1610,8 @@ public class NVPlayerPlayActivity extends Activity implements
 					// a wait without data still ends the frame once the last packet number was reached
 					boolean bHasPacket = false;
 					try {
-						if (reader.available() >= 404 + SEND_BUFFER_HEADER_SIZE) {
-							reader.read(recvBuffer, 0, 404
+						if (reader.available() >= Defines.MEDIA_BLOCK_SIZE + SEND_BUFFER_HEADER_SIZE) {
+							reader.read(recvBuffer, 0, Defines.MEDIA_BLOCK_SIZE
 									+ SEND_BUFFER_HEADER_SIZE);
 							bHasPacket = true;
 						} else {
@@ -1659,7 +1659,7 @@ public class NVPlayerPlayActivity extends Activity implements
 								&& (nReadLength + uPacketSize <= Defines._SockBuf.length)) {
 							bIsIFrame = false;
 							byte expect_packet_num = (byte) (recvBuffer[3] + 1);
-							if (byFrameType == 0) {
+							if (byFrameType == Defines.FRAMETYPE_I) {
 								bIsIFrame = true;
 							}
 							System.arraycopy(recvBuffer, 8, Defines._SockBuf,
@@ -1676,7 +1676,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					// The inner loop ends at the last packet number. Because the index is compared
 					// with count - 1, a run of dropped packets that skips past the end still ends
 					// the frame here.
-					if ((mStat == -1) || (uPacketNum >= uPacketCount - 1)) {
+					if ((mStat == Defines.PLAYING_STAT_STOP) || (uPacketNum >= uPacketCount - 1)) {
 						break;
 					}
 				}
@@ -1685,7 +1685,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				// number was seen.
 				if ((nReadLength > 0) && bIsOneFrameOK) {
 					recv_frame_err = 0;
-					if (mStat != -1) {
+					if (mStat != Defines.PLAYING_STAT_STOP) {
 						// Each reassembled frame starts with id at 0, frame rate at 4 and frame
 						// type at 8. Type 21 goes to the audio cache, and everything else goes to
 						// the video cache.
@@ -1693,7 +1693,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						int nFrameRate = Functions.BytesToInt(Defines._SockBuf, 4);
 						int nFrameType = Functions.BytesToInt(Defines._SockBuf, 8);
 
-						if ( nFrameType == 21 ) {
+						if ( nFrameType == Defines.FRAMETYPE_PCM ) {
 							mAudioCache
 									.PutData(Defines._SockBuf, nReadLength, nId,nFrameRate,nFrameType);
 						} else {
@@ -1708,14 +1708,14 @@ public class NVPlayerPlayActivity extends Activity implements
 					if (recv_frame_err > 10) {
 						msg = mHandler.obtainMessage();
 						msg.arg1 = STAT_RESTART;
-						if (mPlayStat == 1 && mStat == 1)
+						if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 							mHandler.sendMessage(msg);
-						mStat = -1;
+						mStat = Defines.PLAYING_STAT_STOP;
 						break;
 					}
 				}
 
-				if (mStat == -1)
+				if (mStat == Defines.PLAYING_STAT_STOP)
 					break;
 			}
 
@@ -1727,7 +1727,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			nResult = 100;
+			nResult = Defines.PLAY_RESULT_FINISH;
 			return nResult;
 		}
 
@@ -1736,7 +1736,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		// =====================================================================
 		private int getImageFromMRServer() {
 			System.out.println("getImageFromMRServer");
-			int nResult = 101;
+			int nResult = Defines.PLAY_RESULT_CONN_FAIL;
 			int tryTimes = 0;
 			int uPacketCount = 0;
 			int uPacketNum = 0;
@@ -1756,7 +1756,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			boolean bIsOneFrameOK = false;
 
 			int nReadLength = 0;
-			byte[] recvBuffer = new byte[404 + SEND_BUFFER_HEADER_SIZE];
+			byte[] recvBuffer = new byte[Defines.MEDIA_BLOCK_SIZE + SEND_BUFFER_HEADER_SIZE];
 			// SEND_BUFFER_SIZE is 8 + 504 = 512, so the relay login is 520 bytes. Fields: device
 			// name at 8, port at 58, username at 62, password at 112, zero-based channel at 162.
 			// Each field must fit before the next one starts.
@@ -1791,11 +1791,11 @@ public class NVPlayerPlayActivity extends Activity implements
 				System.out.println("服务器连接IO失败");
 				return nResult;
 			}
-			nResult = 102;
+			nResult = Defines.PLAY_RESULT_BAD_DATA;
 
 			Arrays.fill(sendBuffer, (byte) 0);
-			nCMD = 0x000003EA;
-			nPhoneType = 0x000003EA;
+			nCMD = Defines.CMD_MR_PLAY;
+			nPhoneType = Defines.PHONE_TYPE_ANDROID;
 			nParam = mCurrentChn - 1;
 			Functions.IntToBytes(nCMD, sendBuffer, 0);
 			Functions.IntToBytes(nPhoneType, sendBuffer, 4);
@@ -1834,7 +1834,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				msg = mHandler.obtainMessage();
 				msg.arg1 = SHOWCODE_NOTICE;
 				msg.arg2 = STAT_STOP;
-				if (mPlayStat == 1 && mStat == 1)
+				if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 					mHandler.sendMessage(msg);
 
 				return nResult;
@@ -1854,26 +1854,26 @@ public class NVPlayerPlayActivity extends Activity implements
 						int nResponseResult = Functions
 								.BytesToInt(sendBuffer, 4);
 						int nMRBusy = Functions.BytesToInt(sendBuffer, 8);
-						// Any other reply command stops playback. A result of 101 is reported as
-						// STAT_MR_BUSY instead.
-						if (nCMD != 0x000007D2) {
+						// Any other reply command stops playback. A result of RESULT_MR_FAIL is reported
+						// as STAT_MR_BUSY instead.
+						if (nCMD != Defines.CMD_MR_PLAY_RESPONSE) {
 							writer.close();
 							reader.close();
 							mSocket.close();
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
-							if (mPlayStat == 1 && mStat == 1)
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 								mHandler.sendMessage(msg);
 							return nResult;
-						} else if (nResponseResult == 101) {
+						} else if (nResponseResult == Defines.RESULT_MR_FAIL) {
 							writer.close();
 							reader.close();
 							mSocket.close();
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_MR_BUSY;
-							if (mPlayStat == 1 && mStat == 1)
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 								mHandler.sendMessage(msg);
 							return nResult;
 						}
@@ -1893,7 +1893,7 @@ public class NVPlayerPlayActivity extends Activity implements
 							msg = mHandler.obtainMessage();
 							msg.arg1 = SHOWCODE_NOTICE;
 							msg.arg2 = STAT_STOP;
-							if (mPlayStat == 1 && mStat == 1)
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 								mHandler.sendMessage(msg);
 							return nResult;
 						}
@@ -1910,7 +1910,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					msg = mHandler.obtainMessage();
 					msg.arg1 = SHOWCODE_NOTICE;
 					msg.arg2 = STAT_STOP;
-					if (mPlayStat == 1 && mStat == 1)
+					if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 						mHandler.sendMessage(msg);
 					return nResult;
 				}
@@ -1920,7 +1920,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			msg = mHandler.obtainMessage();
 			msg.arg1 = SHOWCODE_NOTICE;
 			msg.arg2 = STAT_LOADING;
-			if (mPlayStat != 1 || mStat != 1) {
+			if (mPlayStat != Defines.PLAYING_STAT_PLAYING || mStat != Defines.PLAYING_STAT_PLAYING) {
 				try {
 					mSocket.close();
 				} catch (IOException e) {
@@ -1930,8 +1930,8 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 			mHandler.sendMessage(msg);
 
-			nCMD = 0x000003EB;
-			nParam = 0x00003001;
+			nCMD = Defines.CMD_MR_GET_IMAGE;
+			nParam = Defines.PARAM_IFRAME;
 			Arrays.fill(sendBuffer, (byte) 0);
 
 			Functions.IntToBytes(nCMD, sendBuffer, 0);
@@ -1954,7 +1954,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					msg.arg2 = STAT_DISCONNECT;
 				}
 
-				if (mPlayStat == 1 && mStat == 1)
+				if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 					mHandler.sendMessage(msg);
 			}
 
@@ -1981,7 +1981,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						msg.arg2 = STAT_DISCONNECT;
 					}
 
-					if (mPlayStat == 1 && mStat == 1)
+					if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 						mHandler.sendMessage(msg);
 					break;
 				}
@@ -1994,8 +1994,8 @@ public class NVPlayerPlayActivity extends Activity implements
 					// a wait without data still ends the frame once the last packet number was reached
 					boolean bHasPacket = false;
 					try {
-						if (reader.available() >= 404 + SEND_BUFFER_HEADER_SIZE) {
-							reader.read(recvBuffer, 0, 404
+						if (reader.available() >= Defines.MEDIA_BLOCK_SIZE + SEND_BUFFER_HEADER_SIZE) {
+							reader.read(recvBuffer, 0, Defines.MEDIA_BLOCK_SIZE
 									+ SEND_BUFFER_HEADER_SIZE);
 							bHasPacket = true;
 						} else {
@@ -2020,10 +2020,10 @@ public class NVPlayerPlayActivity extends Activity implements
 					if (bHasPacket) {
 						byte byPacketFlag = recvBuffer[0];
 
-						// Byte 0 picks the packet kind. 0x7F (same as SP_DATA) carries frame data
+						// Byte 0 picks the packet kind. SP_DATA carries frame data
 						// with the same layout as the direct path. 0x1f carries width at 1 and
 						// height at 5. 0x6f only logs the channel byte.
-						if (byPacketFlag == 0x7F) {
+						if (byPacketFlag == SP_DATA) {
 							byFrameType = recvBuffer[1];
 							byte session_ID = recvBuffer[2];
 							uPacketNum = recvBuffer[3];
@@ -2042,7 +2042,7 @@ public class NVPlayerPlayActivity extends Activity implements
 									&& (nReadLength + uPacketSize <= Defines._SockBuf.length)) {
 								bIsIFrame = false;
 								byte expect_packet_num = (byte) (recvBuffer[3] + 1);
-								if (byFrameType == 0) {
+								if (byFrameType == Defines.FRAMETYPE_I) {
 									bIsIFrame = true;
 								}
 
@@ -2069,7 +2069,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						}
 					}
 
-					if ((mStat == -1) || (uPacketNum >= uPacketCount - 1)) {
+					if ((mStat == Defines.PLAYING_STAT_STOP) || (uPacketNum >= uPacketCount - 1)) {
 						break;
 					}
 				}
@@ -2078,10 +2078,12 @@ public class NVPlayerPlayActivity extends Activity implements
 					recv_frame_err = 0;
 					// Frame types 32 and 33 are dropped. Type 34 posts STAT_MR_DISCONNECT, waits
 					// 400 ms and ends the stream.
-					if ((mStat != -1) && (byFrameType != 32) && (byFrameType != 33)) {
-						if (byFrameType == 34) {
+					if ((mStat != Defines.PLAYING_STAT_STOP)
+							&& (byFrameType != Defines.FRAMETYPE_MR_MAKING_HOLE)
+							&& (byFrameType != Defines.FRAMETYPE_MR_CONNETING)) {
+						if (byFrameType == Defines.FRAMETYPE_MR_DISCONNET) {
 							// MR Server stop
-							if (mPlayStat == 1 && mStat == 1) {
+							if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING) {
 								msg = mHandler.obtainMessage();
 								msg.arg1 = SHOWCODE_NOTICE;
 								msg.arg2 = STAT_MR_DISCONNECT;
@@ -2094,7 +2096,7 @@ public class NVPlayerPlayActivity extends Activity implements
 								}
 							}
 
-							mStat = -1;
+							mStat = Defines.PLAYING_STAT_STOP;
 							break;
 						}
 
@@ -2102,7 +2104,7 @@ public class NVPlayerPlayActivity extends Activity implements
 						int nFrameRate = Functions.BytesToInt(Defines._SockBuf, 4);
 						int nFrameType = Functions.BytesToInt(Defines._SockBuf, 8);
 
-						if (nFrameType == 21) {
+						if (nFrameType == Defines.FRAMETYPE_PCM) {
 							mAudioCache.PutData(Defines._SockBuf, nReadLength, nId,
 									nFrameRate, nFrameType);
 						} else {
@@ -2115,14 +2117,14 @@ public class NVPlayerPlayActivity extends Activity implements
 					if (recv_frame_err > 10) {
 						msg = mHandler.obtainMessage();
 						msg.arg1 = STAT_RESTART;
-						if (mPlayStat == 1 && mStat == 1)
+						if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 							mHandler.sendMessage(msg);
-						mStat = -1;
+						mStat = Defines.PLAYING_STAT_STOP;
 						break;
 					}
 				}
 
-				if (mStat == -1)
+				if (mStat == Defines.PLAYING_STAT_STOP)
 					break;
 
 			}
@@ -2135,7 +2137,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			nResult = 100;
+			nResult = Defines.PLAY_RESULT_FINISH;
 			return nResult;
 		}
 
@@ -2144,29 +2146,29 @@ public class NVPlayerPlayActivity extends Activity implements
 			// Server type 102 only ever connects directly. Otherwise, a saved relay mode goes only
 			// to the relay and clears the mode if that fails. The last case tries the device
 			// first.
-			if (m_nServerType == 102) {
+			if (m_nServerType == Defines.SERVER_TYPE_LANIP) {
 				int nResult = 0;
 
 				nResult = getImageFromDevice();
 
 				// STAT_STOP is posted here only for "could not connect". The other results have
 				// already reported their own outcome.
-				if (nResult == 101) {
+				if (nResult == Defines.PLAY_RESULT_CONN_FAIL) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = SHOWCODE_NOTICE;
 					msg.arg2 = STAT_STOP;
-					if (mPlayStat == 1 && mStat == 1)
+					if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 						mHandler.sendMessage(msg);
 				}
 			} else {
 				if (m_bIsMRMode) {
 					System.out.println("m_bIsMRMode==true");
-					if (getImageFromMRServer() == 101) {
+					if (getImageFromMRServer() == Defines.PLAY_RESULT_CONN_FAIL) {
 						m_bIsMRMode = false;
 						Message msg = mHandler.obtainMessage();
 						msg.arg1 = SHOWCODE_NOTICE;
 						msg.arg2 = STAT_STOP;
-						if (mPlayStat == 1 && mStat == 1) {
+						if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING) {
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -2174,12 +2176,12 @@ public class NVPlayerPlayActivity extends Activity implements
 					// The && means the relay is tried only when the direct attempt returned 101,
 					// meaning it could not connect. A result of 102 or 100 skips the relay, and
 					// the failure paths inside have already posted their own notice.
-					if ((getImageFromDevice() == 101)
-							&& (getImageFromMRServer() == 101)) {
+					if ((getImageFromDevice() == Defines.PLAY_RESULT_CONN_FAIL)
+							&& (getImageFromMRServer() == Defines.PLAY_RESULT_CONN_FAIL)) {
 						Message msg = mHandler.obtainMessage();
 						msg.arg1 = SHOWCODE_NOTICE;
 						msg.arg2 = STAT_STOP;
-						if (mPlayStat == 1 && mStat == 1)
+						if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 							mHandler.sendMessage(msg);
 					}
 				}
@@ -2188,7 +2190,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 		private class SendShakeStatuThread extends TimerTask {
 
-			int mStat = 1;
+			int mStat = Defines.PLAYING_STAT_PLAYING;
 
 			private int clientID = 0;
 			private int serverID = 0;
@@ -2215,7 +2217,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 
 			public void stopShake() {
-				mStat = -1;
+				mStat = Defines.PLAYING_STAT_STOP;
 			}
 
 			@Override
@@ -2257,7 +2259,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	// =============================================================================
 
 	private class DecodeThread extends Thread {
-		private int mStat = 1;
+		private int mStat = Defines.PLAYING_STAT_PLAYING;
 
 		public void setStat(int stat) {
 			mStat = stat;
@@ -2288,9 +2290,9 @@ public class NVPlayerPlayActivity extends Activity implements
 				ShowImage(Defines.imageLoading, true,index/4);
 				index ++;
 				
-				if (mPlayStat == 1 && mStat == 1)
+				if (mPlayStat == Defines.PLAYING_STAT_PLAYING && mStat == Defines.PLAYING_STAT_PLAYING)
 					mHandler.sendMessage(msg);
-				if (mCache.hasData() || mStat != 1) {
+				if (mCache.hasData() || mStat != Defines.PLAYING_STAT_PLAYING) {
 					break;
 				}
 				
@@ -2298,7 +2300,7 @@ public class NVPlayerPlayActivity extends Activity implements
 
 			System.out.println("start decode : " + mCache.getCurrentSize());
 
-			if (mStat != 1) {
+			if (mStat != Defines.PLAYING_STAT_PLAYING) {
 				return;
 			}
 
@@ -2343,7 +2345,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			Bitmap image = null;
 
 			long startUptimeMillis = SystemClock.uptimeMillis();
-			while (mStat == 1) {
+			while (mStat == Defines.PLAYING_STAT_PLAYING) {
 				ImageDataObject dataOject = mCache.getFrameData();
 				// An empty queue is polled again without sleeping. The pacing clock is reset so
 				// the wait does not count toward the next frame.
@@ -2357,12 +2359,12 @@ public class NVPlayerPlayActivity extends Activity implements
 
 				nFrameRate = dataOject.m_nFrameRate;
 
-				if (data != null && mStat == 1) {
+				if (data != null && mStat == Defines.PLAYING_STAT_PLAYING) {
 					nSize = data.length;
 
 					// Frame type 9 is decoded by BitmapFactory as a complete image, and the codec
 					// is skipped.
-					if (dataOject.m_nFrameType == 9) {
+					if (dataOject.m_nFrameType == Defines.FRAMETYPE_JPEG) {
 						image = BitmapFactory.decodeByteArray(data, 0,
 								data.length);
 						ShowImage(image, false,0);
@@ -2414,7 +2416,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	}
 	
 	private class DecodeAudioThread extends Thread {
-		private int mStat = 1;
+		private int mStat = Defines.PLAYING_STAT_PLAYING;
 
 		public void setStat(int stat) {
 			mStat = stat;
@@ -2442,7 +2444,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			mPrimePlaySize = minBufSize * 2;
 			
 			System.out.println("mPrimePlaySize=" + mPrimePlaySize);			
-			while (mStat == 1) {
+			while (mStat == Defines.PLAYING_STAT_PLAYING) {
 				ImageDataObject dataOject = mAudioCache.getFrameData();
 				if (dataOject == null) {					
 					continue;
@@ -2452,10 +2454,10 @@ public class NVPlayerPlayActivity extends Activity implements
 				int nId = dataOject.m_nId;
 				System.out.println("audio id=" + nId);
 
-				if (data == null || mStat != 1 )
+				if (data == null || mStat != Defines.PLAYING_STAT_PLAYING )
 					continue;
 				
-				if(dataOject.m_nFrameType != 21)
+				if(dataOject.m_nFrameType != Defines.FRAMETYPE_PCM)
 					continue;
 				
 				System.out.println("mAudioTrack befer write size=" + data.length);
@@ -2463,7 +2465,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				// Each audio frame is written in one call. The offset moves by the full length, so
 				// the loop always ends after one pass.
 				mPlayOffset = 0;
-				while (mStat == 1) {
+				while (mStat == Defines.PLAYING_STAT_PLAYING) {
 					try {
 						int nWriteSize = mAudioTrack.write(data, mPlayOffset , data.length);
 						System.out.println("mAudioTrack write size=" + nWriteSize);
