@@ -109,18 +109,18 @@ public class ImageDataCache {
 	 * Returns null when the queue is empty.
 	 */
 	public ImageDataObject getFrameData() {
-		ImageDataObject dataOject = null;
+		ImageDataObject dataObject = null;
 
 		if (queue.isEmpty()) {
-			return dataOject;
+			return dataObject;
 		}
 
 		try {
-			dataOject = queue.take();
+			dataObject = queue.take();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return dataOject;
+		return dataObject;
 	}
 
 	/**

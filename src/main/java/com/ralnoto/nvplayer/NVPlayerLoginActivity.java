@@ -82,7 +82,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	
 	final static int LOGIN_COMMUNICATION_BUFFER_SIZE = 520;
 	
-	private View loginConctentView = null;
+	private View loginContentView = null;
 	
 	private int m_SearchID = 0;
 	private boolean bIsSearching = false;
@@ -131,7 +131,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	
 	Toast _toast = null;
 	
-	private boolean mFlag = true;
+	private boolean mNotifyOnStop = true;
 	
 	private ListView serverlistView = null;
 	private ArrayList<ServerInfo> listData = new ArrayList<ServerInfo>();
@@ -143,7 +143,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	
 	private Dialog connectingDialog, loginPageDialog, searchDialog;
 	
-	private Object[] array = null;
+	private Object[] searchResults = null;
 	
 	WifiManager.MulticastLock multicastLock = null;
 	
@@ -211,7 +211,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			        	@Override
 			            public void onClick(DialogInterface dialog, int whichButton)
 			        		{
-			            		mFlag = false;
+			            		mNotifyOnStop = false;
 			            		
 			            		android.os.Process.killProcess(android.os.Process.myPid());
         		            	System.exit(0);
@@ -234,7 +234,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		        	@Override
 		            public void onClick(DialogInterface dialog, int whichButton)
 		        		{
-		            		mFlag = false;
+		            		mNotifyOnStop = false;
 		            		
 		            		android.os.Process.killProcess(android.os.Process.myPid());
     		            	System.exit(0);
@@ -259,7 +259,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onStop()
 	{
-		if (mFlag)
+		if (mNotifyOnStop)
 		{
 			m_loginID++;
 			NotificationManager notiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -304,7 +304,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		DatabaseManager.InitDataBase(this);
 		ShowServerList();
 		createDialogs();
-		mFlag = true;
+		mNotifyOnStop = true;
 	}
 
 	
@@ -554,9 +554,9 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		
 	}
 	
-	public void refleshListView()
+	public void refreshListView()
 	{
-		System.out.println("refleshListView");
+		System.out.println("refreshListView");
 		LoadServerInfoFromDataBase();
 		updateListView();
 	}
@@ -565,7 +565,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	{
 		if (DatabaseManager.AddServerInfo(addInfo))
 		{
-			refleshListView();
+			refreshListView();
 		}
 	}
 	
@@ -573,7 +573,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	{
 		if (DatabaseManager.modifyServerInfo(modifyInfo))
 		{
-			refleshListView();
+			refreshListView();
 		}
 	}
 	
@@ -639,12 +639,12 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	public boolean writeLoginRecord(ServerInfo serverInfo)
 	{
 		SharedPreferences ap =  getSharedPreferences(Defines._fileName, 0);
-		SharedPreferences.Editor editer = ap.edit();
-		editer.putString("server",serverInfo.strServer);
-		editer.putString("port", "" + serverInfo.nPort);
-		editer.putString("username", serverInfo.strUsername);
-		editer.putString("password", serverInfo.strPassword);
-		editer.commit();
+		SharedPreferences.Editor editor = ap.edit();
+		editor.putString("server",serverInfo.strServer);
+		editor.putString("port", "" + serverInfo.nPort);
+		editor.putString("username", serverInfo.strUsername);
+		editor.putString("password", serverInfo.strPassword);
+		editor.commit();
 		return true;
 	}
 	
@@ -667,9 +667,9 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		
 		
 		
-		loginConctentView = LayoutInflater.from(this).inflate(R.layout.activity_nvplayer_login, null);
+		loginContentView = LayoutInflater.from(this).inflate(R.layout.activity_nvplayer_login, null);
 		loginPageDialog = new Dialog(this, R.style.dialog_bg_transparent);
-		loginPageDialog.setContentView(loginConctentView);
+		loginPageDialog.setContentView(loginContentView);
 		loginPageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
@@ -709,12 +709,12 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	public void onLoginDialogShow()
 	{
 		m_nViewIndex = VIEW_INDEX_LOGIN;
-		m_letServer = (EditText) loginConctentView.findViewById(R.id.serverIpLAT);
-		m_letPort = (EditText) loginConctentView.findViewById(R.id.portLAT);
-		m_letUsername = (EditText) loginConctentView.findViewById(R.id.usernameLAT);
-		m_letPassword = (EditText) loginConctentView.findViewById(R.id.passwordLAT);
-		btnLogin = (Button)loginConctentView.findViewById(R.id.login);
-		btnLoginCancel = (Button) loginConctentView.findViewById(R.id.login_cancel);
+		m_letServer = (EditText) loginContentView.findViewById(R.id.serverIpLAT);
+		m_letPort = (EditText) loginContentView.findViewById(R.id.portLAT);
+		m_letUsername = (EditText) loginContentView.findViewById(R.id.usernameLAT);
+		m_letPassword = (EditText) loginContentView.findViewById(R.id.passwordLAT);
+		btnLogin = (Button)loginContentView.findViewById(R.id.login);
+		btnLoginCancel = (Button) loginContentView.findViewById(R.id.login_cancel);
 		
 		btnLogin.setOnClickListener(this);
 		btnLoginCancel.setOnClickListener(this);
@@ -744,7 +744,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 	
 	public void ShowServerList()
 	{
-		hindKeyboard();
+		hideKeyboard();
 		closeMulticast();
 		
 		m_nViewIndex = VIEW_INDEX_SERVERLIST;
@@ -1056,8 +1056,8 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 		
 		m_SearchID++;
 		searchDialog.show();
-		BroadCastUdp test = new BroadCastUdp("NVDEVQUERY^100");  
-	    test.start();
+		BroadCastUdp broadcast = new BroadCastUdp("NVDEVQUERY^100");  
+	    broadcast.start();
 	}
 	
 	public void StopSearchDevice()
@@ -1090,14 +1090,14 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
         	bIsSearching = true;
         	int nSearchID = m_SearchID;
         	
-        	byte quryBuffer[] = new byte[MAX_DATA_PACKET_LENGTH];
+        	byte queryBuffer[] = new byte[MAX_DATA_PACKET_LENGTH];
         	
         	if (true)
         	{
         		try {
         				udpSocket = new DatagramSocket(DEFAULT_SEND_PORT);
         				
-        				DatagramPacket dataPack = new DatagramPacket(quryBuffer, MAX_DATA_PACKET_LENGTH);
+        				DatagramPacket dataPack = new DatagramPacket(queryBuffer, MAX_DATA_PACKET_LENGTH);
         				byte data[] = searchCMD.getBytes();
         				//设置发送的数据
         				dataPack.setData(data);
@@ -1141,41 +1141,41 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						{
 	        				dataSocket.receive(recvPack);
 	        				
-	        				StringBuilder strBulder = new StringBuilder();
+	        				StringBuilder strBuilder = new StringBuilder();
 	        				byte[] receiveData = recvPack.getData();
 	        				for (int j = 0; j < recvPack.getLength() && receiveData[j] != 0; j++)
 	        	            {
-	        					strBulder.append((char)receiveData[j]);
+	        					strBuilder.append((char)receiveData[j]);
 	        	            }
-	        				if (strBulder.indexOf("NVDEVRESULT^100") == 0
-	        						|| strBulder.indexOf("NVDEVRESULT^200") == 0)
+	        				if (strBuilder.indexOf("NVDEVRESULT^100") == 0
+	        						|| strBuilder.indexOf("NVDEVRESULT^200") == 0)
 	        				{
 	        					boolean bIsOK = false;
-		        				StringTokenizer st = new StringTokenizer(strBulder.toString(), "^");
+		        				StringTokenizer st = new StringTokenizer(strBuilder.toString(), "^");
 		        			
 		        				nIndex = 0;
 			    				while(st.hasMoreTokens())
 			    				{
-			    					String strTity = st.nextToken();
+			    					String strToken = st.nextToken();
 			    					switch (nIndex) {
 									case 2:
-										strMac = strTity;
+										strMac = strToken;
 										break;
 									case 3:
-										strServer = strTity;
+										strServer = strToken;
 										
-										if (strBulder.indexOf("NVDEVRESULT^100") == 0)
+										if (strBuilder.indexOf("NVDEVRESULT^100") == 0)
 		        						{
 											strName = "IPC_" + strServer;
 		        						}
-		        						else if (strBulder.indexOf("NVDEVRESULT^200") == 0)
+		        						else if (strBuilder.indexOf("NVDEVRESULT^200") == 0)
 		        						{
 		        							strName = "AK_" + strServer;
 		        						}
 		        						break;
 									case 9:
 										try {
-											nPort = Integer.parseInt(strTity);
+											nPort = Integer.parseInt(strToken);
 										} catch (Exception e ) {
 											nPort = 8800;
 										}
@@ -1232,7 +1232,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
         	}
         	if (table != null && !table.isEmpty()  )
         	{
-        		array = table.values().toArray();
+        		searchResults = table.values().toArray();
         		Message msg = handler.obtainMessage();
         		msg.arg1 = VIEW_INDEX_SERVERLIST;
         		msg.arg2 = Defines.DEVICE_SEARCH_RESULT_OK;
@@ -1249,7 +1249,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
         		Message msg = handler.obtainMessage();
         		msg.arg1 = VIEW_INDEX_SERVERLIST;
         		msg.arg2 = Defines.DEVICE_SEARCH_RESULT_FAIL;
-        		array = null;
+        		searchResults = null;
         		if (nSearchID == m_SearchID)
         		{
         			handler.sendMessage(msg);
@@ -1299,12 +1299,12 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 				StopSearchDevice();
 				switch (msg.arg2) {
 				case Defines.DEVICE_SEARCH_RESULT_OK:
-					if (array != null)
+					if (searchResults != null)
 					{
 						listData.clear();
-						for (int i = 0; i < array.length; i++)
+						for (int i = 0; i < searchResults.length; i++)
 						{
-							listData.add((ServerInfo)array[i]);
+							listData.add((ServerInfo)searchResults[i]);
 						}
 						updateSearchListView();
 
@@ -1352,7 +1352,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 						break;
 					}
 					
-					mFlag = false;
+					mNotifyOnStop = false;
 					
 					data.putString("name", m_strName);
 					data.putString("server", m_strServer);
@@ -2095,7 +2095,7 @@ public class NVPlayerLoginActivity extends Activity implements View.OnClickListe
 			}
 		}
 	}
-	public void hindKeyboard() {
+	public void hideKeyboard() {
 		try {
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm != null) {

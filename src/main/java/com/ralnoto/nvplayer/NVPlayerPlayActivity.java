@@ -56,7 +56,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	private int m_nChnCount = 1;
 	private String m_strName = "IPC127.0.0.1";
 	private String m_strServer = "127.0.0.1";
-	private boolean m_bIsInSamLan = false;
+	private boolean m_bIsInSameLan = false;
 	private String m_strIP = "127.0.0.1";
 	private String m_strLanIP = "127.0.0.1";
 	private int m_nPort = 5050;
@@ -93,7 +93,7 @@ public class NVPlayerPlayActivity extends Activity implements
 	private DecodeThread mDecodeThread = null;
 	private DecodeAudioThread mAudioDecodeThread = null;
 	private Bitmap oldImage;
-	private boolean mFlag = true;
+	private boolean mNotifyOnStop = true;
 
 	static final short SHOWCODE_LOADING = 1001;
 	static final short SHOWCODE_NEW_IMAGE = 1002;
@@ -305,27 +305,27 @@ public class NVPlayerPlayActivity extends Activity implements
 					TextPaint textPaint = new TextPaint();
 					textPaint.setColor(Color.GREEN);
 					textPaint.setTextSize(20);
-					String Test = getString(R.string.loading);
+					String strLoading = getString(R.string.loading);
 
 					// nIndex % 4 adds 0 to 3 dots to the loading text. The animation therefore
 					// cycles every four calls.
 					switch (nIndex % 4) {
 					case 0:
-						Test = Test + "";
+						strLoading = strLoading + "";
 						break;
 					case 1:
-						Test = Test + ".";
+						strLoading = strLoading + ".";
 						break;
 					case 2:
-						Test = Test + "..";
+						strLoading = strLoading + "..";
 						break;
 					case 3:
-						Test = Test + "...";
+						strLoading = strLoading + "...";
 						break;
 					default:
 						break;
 					}
-					canvas.drawText(Test, (float) -50,
+					canvas.drawText(strLoading, (float) -50,
 							(float) 50, textPaint);
 				}
 				surfaceHolder.unlockCanvasAndPost(canvas);
@@ -366,25 +366,25 @@ public class NVPlayerPlayActivity extends Activity implements
 					TextPaint textPaint = new TextPaint();
 					textPaint.setColor(Color.GREEN);
 					textPaint.setTextSize(20);
-					String Test = getString(R.string.loading);
+					String strLoading = getString(R.string.loading);
 
 					switch (nIndex % 4) {
 					case 0:
-						Test = Test + "";
+						strLoading = strLoading + "";
 						break;
 					case 1:
-						Test = Test + ".";
+						strLoading = strLoading + ".";
 						break;
 					case 2:
-						Test = Test + "..";
+						strLoading = strLoading + "..";
 						break;
 					case 3:
-						Test = Test + "...";
+						strLoading = strLoading + "...";
 						break;
 					default:
 						break;
 					}
-					canvas.drawText(Test,
+					canvas.drawText(strLoading,
 							(float) ((mSurfaceView.getWidth() - 100) / 2),
 							(float) (mSurfaceView.getHeight() / 2 + 50), textPaint);
 				}
@@ -428,8 +428,8 @@ public class NVPlayerPlayActivity extends Activity implements
 				Intent intent = new Intent(NVPlayerPlayActivity.this,
 						NVPlayerLoginActivity.class);
 
-				// Clearing mFlag before leaving stops onStop from posting the resume notification.
-				mFlag = false;
+				// Clearing mNotifyOnStop before leaving stops onStop from posting the resume notification.
+				mNotifyOnStop = false;
 
 				startActivity(intent);
 
@@ -461,7 +461,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		// Posted only when the activity is left by some other route than the back key or back
 		// button. The extras use the same keys onCreate reads, so tapping the notification reopens
 		// this server.
-		if (mFlag) {
+		if (mNotifyOnStop) {
 			NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification notification = new Notification(R.drawable.icon,
 					getString(R.string.app_name), System.currentTimeMillis());
@@ -473,7 +473,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			Bundle bundle = new Bundle();
 			bundle.putString("name", m_strName);
 			bundle.putInt("server_type", m_nServerType);
-			bundle.putBoolean("same_lan", m_bIsInSamLan);
+			bundle.putBoolean("same_lan", m_bIsInSameLan);
 			bundle.putString("str_ip", m_strIP);
 			bundle.putString("str_lan_ip", m_strLanIP);
 
@@ -536,7 +536,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		}
 
 		mCache.clearCache();
-		mFlag = false;
+		mNotifyOnStop = false;
 
 		super.onStop();
 	}
@@ -585,7 +585,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			m_strUsername = bundle.getString("username"); // 用户名
 			m_strPassword = bundle.getString("password"); // 用户密码
 			mPlayingChn = bundle.getInt("playing_chn", -1);
-			m_bIsInSamLan = bundle.getBoolean("same_lan"); // 是否在同一个局域网
+			m_bIsInSameLan = bundle.getBoolean("same_lan"); // 是否在同一个局域网
 			m_strIP = bundle.getString("str_ip"); // 服务器IP
 			m_strLanIP = bundle.getString("str_lan_ip");// 服务器内网IP
 			m_nServerType = bundle.getInt("server_type"); // 服务器类型
@@ -1158,8 +1158,8 @@ public class NVPlayerPlayActivity extends Activity implements
 		mCache.clearCache();
 
 		if (bShowFace) {
-			TVOffAnimation annim = new TVOffAnimation();
-			annim.setAnimationListener(new Animation.AnimationListener() {
+			TVOffAnimation anim = new TVOffAnimation();
+			anim.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -1177,8 +1177,8 @@ public class NVPlayerPlayActivity extends Activity implements
 				}
 			});
 
-			annim.setDuration(500);
-			mSurfaceView.startAnimation(annim);
+			anim.setDuration(500);
+			mSurfaceView.startAnimation(anim);
 		} else {
 			ShowImage(mFaceImage, false, 0);
 		}
@@ -1251,7 +1251,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			Intent intent = new Intent(NVPlayerPlayActivity.this,
 					NVPlayerLoginActivity.class);
 
-			mFlag = false;
+			mNotifyOnStop = false;
 			startActivity(intent);
 
 			NVPlayerPlayActivity.this.finish();
@@ -1314,7 +1314,7 @@ public class NVPlayerPlayActivity extends Activity implements
 		private int mStat = Defines.PLAYING_STAT_PLAYING;
 		private boolean mIsRestartConnect = false;
 		private int mCurrentChn = -1;
-		private SendShakeStatuThread shakeTimer = null;
+		private SendShakeStatusTask shakeTimer = null;
 
 		public ImageGetterThread(int nChn) {
 			mCurrentChn = nChn;
@@ -1367,7 +1367,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 
 			String sConnectIP = m_strServer;
-			if (m_bIsInSamLan) {
+			if (m_bIsInSameLan) {
 				sConnectIP = m_strLanIP;
 			} else {
 				sConnectIP = m_strIP;
@@ -2188,7 +2188,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			}
 		}
 
-		private class SendShakeStatuThread extends TimerTask {
+		private class SendShakeStatusTask extends TimerTask {
 
 			int mStat = Defines.PLAYING_STAT_PLAYING;
 
@@ -2346,25 +2346,25 @@ public class NVPlayerPlayActivity extends Activity implements
 
 			long startUptimeMillis = SystemClock.uptimeMillis();
 			while (mStat == Defines.PLAYING_STAT_PLAYING) {
-				ImageDataObject dataOject = mCache.getFrameData();
+				ImageDataObject dataObject = mCache.getFrameData();
 				// An empty queue is polled again without sleeping. The pacing clock is reset so
 				// the wait does not count toward the next frame.
-				if (dataOject == null) {
+				if (dataObject == null) {
 					startUptimeMillis = SystemClock.uptimeMillis();
 					continue;
 				}
 
-				data = dataOject.m_Data;
-				nId = dataOject.m_nId;
+				data = dataObject.m_Data;
+				nId = dataObject.m_nId;
 
-				nFrameRate = dataOject.m_nFrameRate;
+				nFrameRate = dataObject.m_nFrameRate;
 
 				if (data != null && mStat == Defines.PLAYING_STAT_PLAYING) {
 					nSize = data.length;
 
 					// Frame type 9 is decoded by BitmapFactory as a complete image, and the codec
 					// is skipped.
-					if (dataOject.m_nFrameType == Defines.FRAMETYPE_JPEG) {
+					if (dataObject.m_nFrameType == Defines.FRAMETYPE_JPEG) {
 						image = BitmapFactory.decodeByteArray(data, 0,
 								data.length);
 						ShowImage(image, false,0);
@@ -2445,19 +2445,19 @@ public class NVPlayerPlayActivity extends Activity implements
 			
 			System.out.println("mPrimePlaySize=" + mPrimePlaySize);			
 			while (mStat == Defines.PLAYING_STAT_PLAYING) {
-				ImageDataObject dataOject = mAudioCache.getFrameData();
-				if (dataOject == null) {					
+				ImageDataObject dataObject = mAudioCache.getFrameData();
+				if (dataObject == null) {					
 					continue;
 				}
 				
-				byte[] data  = dataOject.m_Data;
-				int nId = dataOject.m_nId;
+				byte[] data  = dataObject.m_Data;
+				int nId = dataObject.m_nId;
 				System.out.println("audio id=" + nId);
 
 				if (data == null || mStat != Defines.PLAYING_STAT_PLAYING )
 					continue;
 				
-				if(dataOject.m_nFrameType != Defines.FRAMETYPE_PCM)
+				if(dataObject.m_nFrameType != Defines.FRAMETYPE_PCM)
 					continue;
 				
 				System.out.println("mAudioTrack befer write size=" + data.length);
