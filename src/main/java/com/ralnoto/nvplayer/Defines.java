@@ -61,7 +61,7 @@ public class Defines {
 	final static int VERIFY_DES_MAKEHOLE_INTERNETNOCONNECT = -10;
 	final static int VERIFY_DES_OLD_VERSERON = -11;
 
-	final static byte PACKET_HEADER_FLAG = (byte) 0x7f;
+	final static byte PACKET_HEADER_FLAG = 0x7f;
 
 	final static int SOURCE_PC_CARD = 0;
 	final static int SOURCE_NET_DVR = 1;

@@ -325,8 +325,7 @@ public class NVPlayerPlayActivity extends Activity implements
 					default:
 						break;
 					}
-					canvas.drawText(strLoading, (float) -50,
-							(float) 50, textPaint);
+					canvas.drawText(strLoading, -50, 50, textPaint);
 				}
 				surfaceHolder.unlockCanvasAndPost(canvas);
 			} catch (Exception e) {
@@ -385,8 +384,8 @@ public class NVPlayerPlayActivity extends Activity implements
 						break;
 					}
 					canvas.drawText(strLoading,
-							(float) ((mSurfaceView.getWidth() - 100) / 2),
-							(float) (mSurfaceView.getHeight() / 2 + 50), textPaint);
+							(mSurfaceView.getWidth() - 100) / 2,
+							mSurfaceView.getHeight() / 2 + 50, textPaint);
 				}
 				surfaceHolder.unlockCanvasAndPost(canvas);
 			} catch (Exception e) {
@@ -2147,9 +2146,7 @@ public class NVPlayerPlayActivity extends Activity implements
 			// to the relay and clears the mode if that fails. The last case tries the device
 			// first.
 			if (m_nServerType == Defines.SERVER_TYPE_LANIP) {
-				int nResult = 0;
-
-				nResult = getImageFromDevice();
+				int nResult = getImageFromDevice();
 
 				// STAT_STOP is posted here only for "could not connect". The other results have
 				// already reported their own outcome.
@@ -2227,8 +2224,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				// at 5, server id at 6, byte 8 set to 1, then five 4-byte counters at 9, 13, 17,
 				// 21 and 25.
 				Arrays.fill(szCmdBuffer, (byte) 0);
-				int cmd_head = CMD_UDPSHAKE;
-				Functions.IntToBytes(cmd_head, szCmdBuffer, 0);
+				Functions.IntToBytes(CMD_UDPSHAKE, szCmdBuffer, 0);
 
 				// configure szCmdBuffer
 				szCmdBuffer[4] = (byte) clientID;
@@ -2236,7 +2232,7 @@ public class NVPlayerPlayActivity extends Activity implements
 				szCmdBuffer[6] = (byte) serverID;
 
 				szCmdBuffer[7] = 0;
-				szCmdBuffer[8] = (byte) 0x01;
+				szCmdBuffer[8] = 1;
 				Functions.IntToBytes(dwRecvFrames, szCmdBuffer, 9);
 				Functions.IntToBytes(dwRecvPackets, szCmdBuffer, 13);
 				Functions.IntToBytes(dwLostFrames, szCmdBuffer, 17);
